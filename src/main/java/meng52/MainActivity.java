@@ -136,12 +136,12 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     }
 
     private void initCfg() {
-        mIMEI = PhoneInfoUtils.getIMEI(this);
+        mIMEI = Tools.getIMEI(this);
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
         final String time = formatter.format(curDate);
-        sendRequestWithOkhttp("http://cdn1.config-host.example/static/h5/net_cfg.json?v=" + time, new okhttp3.Callback() {
+        sendRequestWithOkhttp(Tools.cfgUrl + time, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Message message = new Message();
@@ -210,7 +210,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 JSONObject jo = j.getJSONObject("localHtml");
                 baseJs = jo.getJSONArray("js");
 
-                JSONObject fo = jo.getJSONObject(appName);
+                JSONObject fo = jo.optJSONObject(appName);
                 if(fo != null) {
                     isLocalH5 = true;
                     addJs = fo.getJSONArray("js");

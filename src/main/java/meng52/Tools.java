@@ -25,6 +25,9 @@ public class Tools {
     public static String chName_package = "_yyjh"; //包名包装
 
 
+    public static String cfgUrl = "http://cdn1.config-host.example/static/h5/net_cfg.json?v="; //配置地址
+
+
     public static void init(){
 
     }
