@@ -17,7 +17,7 @@ public class BindingJsTest extends AppTest {
 
     @Before
     public void startGame() throws Exception {
-        start(cfg(MainActivityTest.REMOTE + "}"));
+        start(cfg(MainActivityTest.REMOTE));
         page = (BindingJs) web().getJavascriptInterface("BindingJs");
     }
 

@@ -25,7 +25,7 @@ public class CacheTest extends AppTest {
 
     @Test
     public void requestsAreFetchedAndKeptOnDiskAndOthersLeftToTheWebView() throws Exception {
-        start(cfg(MainActivityTest.REMOTE + "}"));
+        start(cfg(MainActivityTest.REMOTE));
         WebViewClient client = web().getWebViewClient();
         MockWebServer resources = new MockWebServer();
         resources.enqueue(new MockResponse().setHeader("Content-Type", "application/javascript; charset=utf-8").setBody("var a = 1;"));

@@ -1,12 +1,13 @@
 package meng52;
 
 import android.Manifest;
-import android.content.Context;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -24,15 +25,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTest {
-    static final String REMOTE = "{\"com.djcy.game.sg_yyjh\": \"http://game.example/index.html?imei=\"";
+    static final String ENTRY = "\"com.djcy.game.sg_yyjh\": \"http://game.example/index.html?imei=\"";
+    static final String REMOTE = "{" + ENTRY + "}";
 
     @Test
     public void startShowsSplashFullScreenAndFetchesConfig() throws Exception {
-        String path = start(cfg(REMOTE + "}")).getPath();
+        String path = start(cfg(REMOTE)).getPath();
 
         assertTrue(path, path.startsWith("/static/h5/net_cfg.json?v="));
         assertSame(activity, Tools.mMainActivity);
         assertTrue(MainActivity.mSplash.isShowing());
+        assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         int flags = activity.getWindow().getAttributes().flags;
         assertEquals(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 flags & (WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
@@ -40,10 +43,10 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void remoteEntryLoadsItsUrlWithTheDeviceId() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("866001");
-        start(cfg(REMOTE + "}"));
+        start(cfg(REMOTE));
 
         assertEquals("http://game.example/index.html?imei=866001", web().getLastLoadedUrl());
         assertNotNull(web().getJavascriptInterface("BindingJs"));
@@ -55,7 +58,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void localHtmlLoadsGameHtmlAndAppendsEveryScriptWhenFinished() throws Exception {
-        start(cfg(REMOTE + ", \"localHtml\": {\"js\": [\"base.js\"],"
+        start(cfg("{" + ENTRY + ", \"localHtml\": {\"js\": [\"base.js\"],"
                 + " \"com.djcy.game.sg_yyjh\": {\"js\": [\"app1.js\", \"app2.js\"], \"cfg\": \"?server=1\"}}}"));
         assertEquals("file:///android_asset/game.html?server=1", web().getLastLoadedUrl());
 
@@ -70,13 +73,13 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void localHtmlWithoutThisAppFallsBackToTheRemoteEntry() throws Exception {
-        start(cfg(REMOTE + ", \"localHtml\": {\"js\": [\"base.js\"], \"other.app_yyjh\": {\"js\": [], \"cfg\": \"\"}}}"));
+        start(cfg("{" + ENTRY + ", \"localHtml\": {\"js\": [\"base.js\"], \"other.app_yyjh\": {\"js\": [], \"cfg\": \"\"}}}"));
         assertEquals("http://game.example/index.html?imei=", web().getLastLoadedUrl());
     }
 
     @Test
     public void failingHostShowsTheNetworkDialogWhoseButtonFetchesAgain() throws Exception {
-        start(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START), cfg(REMOTE + "}"));
+        start(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START), cfg(REMOTE));
         assertEquals("网络异常，请检查网络重试", shadowOf(dialog()).getMessage().toString());
         assertEquals("提示", shadowOf(dialog()).getTitle().toString());
 
@@ -89,7 +92,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void splashIsDismissedOneSecondAfterThePageStarts() throws Exception {
-        start(cfg(REMOTE + "}"));
+        start(cfg(REMOTE));
         web().getWebViewClient().onPageStarted(webView(activity), web().getLastLoadedUrl(), null);
 
         ShadowLooper.idleMainLooper(999, TimeUnit.MILLISECONDS);
@@ -100,7 +103,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void otherSchemesAndDownloadsOpenOutsideTheWebView() throws Exception {
-        start(cfg(REMOTE + "}"));
+        start(cfg(REMOTE));
         WebViewClient client = web().getWebViewClient();
 
         assertFalse(client.shouldOverrideUrlLoading(webView(activity), "https://game.example/next.html"));
@@ -119,7 +122,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void grantedPhoneStateFillsTheDeviceId() throws Exception {
-        start(cfg(REMOTE + "}"));
+        start(cfg(REMOTE));
         MainActivity.getDeviceId(activity);
         assertEquals(MainActivity.REQUEST_READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestCode);
 
@@ -133,7 +136,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void backIsIgnoredAndDestroyDestroysTheWebView() throws Exception {
-        start(cfg(REMOTE + "}"));
+        start(cfg(REMOTE));
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
 
