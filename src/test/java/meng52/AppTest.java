@@ -44,7 +44,7 @@ public abstract class AppTest {
         activity = controller.get();
         RecordedRequest request = cfgHost.takeRequest(5, TimeUnit.SECONDS);
         assertNotNull(request);
-        waitFor(() -> webView(activity) != null || ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitForAnswer(activity);
         return request;
     }
 
@@ -63,6 +63,11 @@ public abstract class AppTest {
 
     static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Waits until the config's answer shows: the WebView or a dialog. */
+    static void waitForAnswer(MainActivity activity) throws InterruptedException {
+        waitFor(() -> webView(activity) != null || dialog() != null);
     }
 
     /** Runs the main looper until done, for two seconds at most. */

@@ -4,7 +4,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +16,9 @@ public class Launch {
         if (System.getProperty("cfgUrl") != null) {
             Tools.cfgUrl = System.getProperty("cfgUrl");
         }
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("splash: " + (MainActivity.mSplash.isShowing() ? "showing" : "dismissed"));
-        AppTest.waitFor(() -> AppTest.webView(activity) != null || ShadowAlertDialog.getLatestAlertDialog() != null);
+        AppTest.waitForAnswer(activity);
         if (AppTest.webView(activity) != null) {
             System.out.println("webview loads: " + shadowOf(AppTest.webView(activity)).getLastLoadedUrl());
         } else if (AppTest.dialog() != null) {
