@@ -118,13 +118,20 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 //申请权限需要Activity类型
                 ActivityCompat.requestPermissions((Activity) mContext, new String[] {android.Manifest.permission.READ_PHONE_STATE},REQUEST_READ_PHONE_STATE);
             } else {
-                if (mTelephonyManager.getDeviceId() != null) {
-                    mDeviceId = mTelephonyManager.getDeviceId();
-                    mIMEI = mDeviceId;
-                } else {
-                    /*
-                        * getDeviceId() 返回null,设备上无序列号
-                        */
+                try {
+                    if (mTelephonyManager.getDeviceId() != null) {
+                        mDeviceId = mTelephonyManager.getDeviceId();
+                        mIMEI = mDeviceId;
+                    } else {
+                        /*
+                            * getDeviceId() 返回null,设备上无序列号
+                            */
+                        mDeviceId = Settings.Secure.getString(mContext.getApplicationContext().getContentResolver(),
+                                Settings.Secure.ANDROID_ID);
+                        mIMEI = mDeviceId;
+                    }
+                } catch (SecurityException e) {
+                    // Android 10起getDeviceId()抛出SecurityException,同样用ANDROID_ID
                     mDeviceId = Settings.Secure.getString(mContext.getApplicationContext().getContentResolver(),
                             Settings.Secure.ANDROID_ID);
                     mIMEI = mDeviceId;
@@ -227,6 +234,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
         } catch (JSONException e) {
             e.printStackTrace();
+            showNormalDialog("网络异常，请检查网络重试");
         }
     }
 
@@ -283,8 +291,8 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         settings.setAllowContentAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setAllowFileAccess(true);
 
         settings.setDomStorageEnabled(true);

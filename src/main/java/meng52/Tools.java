@@ -87,6 +87,8 @@ public class Tools {
             }
         }
         catch (SecurityException e) {
+            // Android 10起getDeviceId()抛出SecurityException,同样用ANDROID_ID
+            mDeviceId = Settings.Secure.getString(Tools.mMainActivity.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         BindingJs.callJs("getPhoneID", mDeviceId);
     }
@@ -144,7 +146,11 @@ public class Tools {
 
         int permissionCheck= context.getPackageManager().checkPermission(android.Manifest.permission.READ_PHONE_STATE, context.getPackageName());
         if (PackageManager.PERMISSION_GRANTED == permissionCheck){
-            mIMEI= telephonyManager.getDeviceId();
+            try {
+                mIMEI= telephonyManager.getDeviceId();
+            } catch (SecurityException e) {
+                // Android 10起getDeviceId()抛出SecurityException,同未授权
+            }
         }
         if (mIMEI == null || mIMEI.isEmpty()){
             mIMEI= "";

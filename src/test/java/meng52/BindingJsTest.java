@@ -2,6 +2,8 @@ package meng52;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +37,11 @@ public class BindingJsTest extends AppTest {
 
         page.callNative("force_update_check", "");
         assertEquals(fromAndroidCall("{\"name\":\"force_update_check\",\"value\":\"1\"}"), web().getLastEvaluatedJavascript());
+
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        page.callNative("getPhoneID", "");
+        assertEquals(fromAndroidCall("{\"name\":\"getPhoneID\",\"value\":\"a1b2c3\"}"), web().getLastEvaluatedJavascript());
     }
 
     @Test

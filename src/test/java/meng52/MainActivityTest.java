@@ -54,6 +54,11 @@ public class MainActivityTest extends AppTest {
         controller.destroy();
         start(cfg("{\"com.djcy.game.sg_yyjh\": \"\"}"));
         assertNull(webView(activity));
+
+        controller.destroy();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        start(cfg(REMOTE));
+        assertEquals("http://game.example/index.html?imei=", web().getLastLoadedUrl());
     }
 
     @Test
@@ -61,6 +66,8 @@ public class MainActivityTest extends AppTest {
         start(cfg("{" + ENTRY + ", \"localHtml\": {\"js\": [\"base.js\"],"
                 + " \"com.djcy.game.sg_yyjh\": {\"js\": [\"app1.js\", \"app2.js\"], \"cfg\": \"?server=1\"}}}"));
         assertEquals("file:///android_asset/game.html?server=1", web().getLastLoadedUrl());
+        assertFalse(webView(activity).getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(webView(activity).getSettings().getAllowFileAccessFromFileURLs());
 
         web().getWebViewClient().onPageFinished(webView(activity), web().getLastLoadedUrl());
 
@@ -131,6 +138,12 @@ public class MainActivityTest extends AppTest {
         activity.onRequestPermissionsResult(MainActivity.REQUEST_READ_PHONE_STATE,
                 new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {PackageManager.PERMISSION_GRANTED});
 
+        assertEquals("a1b2c3", MainActivity.mIMEI);
+
+        MainActivity.mIMEI = null;
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        activity.onRequestPermissionsResult(MainActivity.REQUEST_READ_PHONE_STATE,
+                new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals("a1b2c3", MainActivity.mIMEI);
     }
 
