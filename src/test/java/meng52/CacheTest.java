@@ -5,22 +5,16 @@ import android.webkit.WebViewClient;
 
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
-
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okio.Okio;
 
 import static org.junit.Assert.*;
 
 public class CacheTest extends AppTest {
 
     static String body(WebResourceResponse response) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = response.getData().read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("utf-8");
+        return Okio.buffer(Okio.source(response.getData())).readUtf8();
     }
 
     @Test
