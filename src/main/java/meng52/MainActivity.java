@@ -170,11 +170,11 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            String resURL = (String) msg.obj;
-            if(resURL.equals("error")) {
+            String response = (String) msg.obj;
+            if(response.equals("error")) {
                 showNormalDialog("网络异常，请检查网络重试");
             } else {
-                getURLjson(resURL);
+                getURLjson(response);
             }
         }
     };
@@ -205,10 +205,10 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     private JSONArray baseJs = null;
     private JSONArray addJs = null;
 
-    private void getURLjson(String resURL) {
+    private void getURLjson(String response) {
         boolean isLocalH5 = false;
         try {
-            JSONObject j = new JSONObject(resURL);
+            JSONObject j = new JSONObject(response);
             String appName = getPackageName() + Tools.chName_package;
             String cfgs = j.getString(appName);
 
