@@ -212,8 +212,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             String appName = getPackageName() + Tools.chName_package;
             String cfgs = j.getString(appName);
 
-            boolean has = j.has("localHtml");
-            if(has) {
+            if(j.has("localHtml")) {
                 JSONObject jo = j.getJSONObject("localHtml");
                 baseJs = jo.getJSONArray("js");
 
@@ -327,9 +326,8 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             //交给浏览器打开下载地址
             Intent intent = new Intent(
                     Intent.ACTION_VIEW);
-            Uri content_url = Uri.parse(url);
             intent.addCategory(android.content.Intent.CATEGORY_BROWSABLE);
-            intent.setData(content_url);
+            intent.setData(Uri.parse(url));
 
             Tools.mMainActivity.startActivity(intent);
         }
